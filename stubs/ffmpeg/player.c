@@ -233,9 +233,10 @@ JNIEXPORT jboolean FN(setImageSourceProfile)(JNIEnv *env, jobject obj, jint targ
 JNIEXPORT jint FN(getFPS)(JNIEnv *env, jobject obj)
 {
 	int n = 0;
+	double t = now();
 	pthread_mutex_lock(&lock);
 	for(int i = 0; i < 128; i++)
-		n += now() - frameTimes[i] < 1;
+		n += t - frameTimes[i] < 1;
 	pthread_mutex_unlock(&lock);
 	return n;
 }
