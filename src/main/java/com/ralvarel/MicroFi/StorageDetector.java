@@ -28,6 +28,9 @@ public class StorageDetector {
 	{
 		File mountFolderPath = new File("/mnt");
 		File[] list = mountFolderPath.listFiles();
+		// a folder that can't be listed gives null, and scans as empty
+		if(list == null)
+			list = new File[0];
 		ArrayList<File> arrayResult = new ArrayList<File>();
 		for(File tmpFile : list)
 		{
@@ -52,7 +55,7 @@ public class StorageDetector {
 		return arrayResult;
 	}
 	
-	// return current using storage object
+	// return current using storage object, or null when there is none
 	public File getCurrentUsingStorage()
 	{
 		if(currentUsingStorageIndex == -1){
@@ -63,8 +66,8 @@ public class StorageDetector {
 			if(defaultPath.toString().contains("/storage/sdcard0")){
 				defaultPath = new File("/mnt/sdcard");
 			}
-			// If no scanned entry matches the default path, the index stays -1.
-			for(int i = 0; i < lastAvailableResult.size(); i++){
+			// If the scan is empty or no scanned entry matches the default path, the index stays -1.
+			for(int i = 0; lastAvailableResult != null && i < lastAvailableResult.size(); i++){
 				File tmpPath = lastAvailableResult.get(i);
 				if(defaultPath.getPath().equals(tmpPath.getPath())){
 					currentUsingStorageIndex = i;
@@ -73,7 +76,7 @@ public class StorageDetector {
 			}
 			
 		} 
-		return  lastAvailableResult.get(currentUsingStorageIndex);
+		return  (currentUsingStorageIndex == -1 || lastAvailableResult == null) ? null : lastAvailableResult.get(currentUsingStorageIndex);
 	}
 	
 	// return current using index, initialize it if needed
@@ -90,7 +93,7 @@ public class StorageDetector {
 			getAllAvailableExternalStorage();
 		}
 		// An index only refers to a position in the most recent scan.
-		if(targetIndex < lastAvailableResult.size() && targetIndex >= 0){
+		if(lastAvailableResult != null && targetIndex < lastAvailableResult.size() && targetIndex >= 0){
 			currentUsingStorageIndex = targetIndex;
 			return true;
 		} else {
@@ -103,8 +106,8 @@ public class StorageDetector {
 		if(lastAvailableResult == null)
 			getAllAvailableExternalStorage();
 		
-		File targetPath = lastAvailableResult.get(currentUsingStorageIndex);
-		return  (targetPath.canWrite() && getFreeSpaceWithPath(targetPath.getPath()) > 0);
+		File targetPath = getCurrentUsingStorage();
+		return  (targetPath != null && targetPath.canWrite() && getFreeSpaceWithPath(targetPath.getPath()) > 0);
 	}
 	
 	protected double getFreeSpaceWithPath(String targetPath)

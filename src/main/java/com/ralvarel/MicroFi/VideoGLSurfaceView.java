@@ -78,8 +78,9 @@ public class VideoGLSurfaceView extends GLSurfaceView
 		synchronized(JNIControlLock){
 			native_destroy();  // close native video display related routines
 		}
-		// recycle bitmap
-		currentSnapshotBitmap.recycle();
+		// recycle bitmap, made by the first re-init
+		if(currentSnapshotBitmap != null)
+			currentSnapshotBitmap.recycle();
 	}
 	
 	public boolean isConnected()

@@ -167,6 +167,7 @@ public class ELCamActivityTest
 	@Test
 	public void destroy() throws Exception
 	{
+		Robolectric.buildActivity(ELCamActivity.class).setup().destroy();  // before any frame
 		renderer.onDrawFrame(null);
 		Bitmap snapshot = view.getSnapshot();
 		controller.destroy();

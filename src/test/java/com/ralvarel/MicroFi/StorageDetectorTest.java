@@ -31,12 +31,20 @@ public class StorageDetectorTest
 	@Test
 	public void findsAndChoosesStorage()
 	{
-		for(File folder : new File[] { first, second, full, dotted })
-			assertTrue(folder.mkdirs());
-		for(File folder : new File[] { first, second, dotted })
-			ShadowStatFs.registerStats(folder, 100, 50, 50);
 		ShadowEnvironment.setExternalStorageDirectory(second.toPath());
 		StorageDetector detector = new StorageDetector();
+		// nothing usable under /mnt, then no usable folder is the default one
+		assertNull(detector.getCurrentUsingStorage());
+		assertFalse(detector.checkIfCurrentUsingStorageIsAvailable());
+		assertFalse(detector.setCurrentUsingStorageWithIndex(0));
+		for(File folder : new File[] { first, second, full, dotted })
+			assertTrue(folder.mkdirs());
+		for(File folder : new File[] { first, dotted })
+			ShadowStatFs.registerStats(folder, 100, 50, 50);
+		assertNull(detector.getCurrentUsingStorage());
+		assertFalse(detector.checkIfCurrentUsingStorageIsAvailable());
+		ShadowStatFs.registerStats(second, 100, 50, 50);
+		assertTrue(detector.checkIfCurrentUsingStorageIsAvailable());
 		
 		ArrayList<File> found = detector.getAllAvailableExternalStorage();
 		assertEquals(2, found.size());
@@ -54,5 +62,7 @@ public class StorageDetectorTest
 		
 		ShadowStatFs.registerStats(second, 100, 0, 0);
 		assertNull(detector.getAllAvailableExternalStorage());
+		assertNull(detector.getCurrentUsingStorage());
+		assertFalse(detector.checkIfCurrentUsingStorageIsAvailable());
 	}
 }
