@@ -31,7 +31,7 @@ static int profile = -1, fps;
 static int snapshotsSeen = -1;
 // video payloads: the newest from the camera, and the one shown
 static unsigned char *live, *shown;
-static int liveLen, shownLen, displayOn, viewWidth, viewHeight;
+static int liveLen, shownLen, displayOn;
 static unsigned char audio[AUDIO_CHUNKS][4096];
 static unsigned audioHead, audioTail;
 static FILE *recording, *playback;
@@ -280,10 +280,9 @@ JNIEXPORT void FN(destroy)(JNIEnv *env, jobject obj)
 	pthread_mutex_unlock(&lock);
 }
 
+// draws nothing, so the view's size is not needed
 JNIEXPORT void FN(gl_1resize)(JNIEnv *env, jobject obj, jint width, jint height)
 {
-	viewWidth = width;
-	viewHeight = height;
 }
 
 // shows the recording's next frame while one plays, else the newest from the camera
