@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -212,10 +211,6 @@ public class VideoGLSurfaceView extends GLSurfaceView
 	
 	private void doInitJob()
 	{
-		DisplayMetrics dm = new DisplayMetrics();
-		theContextActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int density = dm.densityDpi;
-		
 		boolean bTargetHighEndDevice = false;
 		WindowManager mWinMgr = theContextActivity.getWindowManager();
 		Display display = mWinMgr.getDefaultDisplay();
