@@ -230,10 +230,10 @@ public class VideoGLSurfaceView extends GLSurfaceView
 			currentSnapshotBitmap.recycle();
 			currentSnapshotBitmap = null;
 		}
-		int nCurrentImageSoureProfile = native_getImageSourceProfile();
+		int nCurrentImageSourceProfile = native_getImageSourceProfile();
 		// Profiles 1 and 3 give 640x480 frames, and every other profile is treated as 320x240. The
 		// snapshot bitmap is sized to match.
-		if(nCurrentImageSoureProfile == 3 || nCurrentImageSoureProfile == 1){ // VGA type
+		if(nCurrentImageSourceProfile == 3 || nCurrentImageSourceProfile == 1){ // VGA type
 			currentSnapshotBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		} else { // QVGA type
 			currentSnapshotBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
